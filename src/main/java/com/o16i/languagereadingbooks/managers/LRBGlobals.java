@@ -11,6 +11,11 @@ import java.util.Locale;
  * Static helpers that read the app's string resources and the shared preferences.
  */
 public class LRBGlobals {
+    /**
+     * Base address of the books service; the start and the tests point it at the stand-in.
+     */
+    public static String booksServiceUrl = "https://www.app-service.example/";
+
     public static String getAppsTranslateLanguage() {
         // Language code of the app's own language, used for translation
         String language = LRBApp.getInstance().getResources().getString(R.string.app_language_lrbcode);

@@ -158,7 +158,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
         LRBApp.getInstance().showProgressDialog(this, LRBGlobals.getText(R.string.please_wait));
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.app-service.example/")
+                .baseUrl(LRBGlobals.booksServiceUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         BooksService service = retrofit.create(BooksService.class);
