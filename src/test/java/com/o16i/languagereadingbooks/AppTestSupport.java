@@ -45,9 +45,15 @@ public final class AppTestSupport {
         }
     }
 
+    /** Moves the fake clock by millis, in steps that give other threads real time to run. */
     public static void idle(long millis) {
         for (long i = 0; i < millis; i += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.o16i.languagereadingbooks.managers.LRBGlobals;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import booksservice.BooksServiceServer;
+
 /**
  * The app's start on this machine (see README): runs MainActivity in Robolectric, opens each tab,
- * prints what it shows and saves a picture of it under target/.
+ * prints what it shows and saves a picture of it under target/. The audiobooks come from the
+ * books service stand-in, started here on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +35,8 @@ public class Start {
 
     @Test
     public void start() throws IOException {
+        HttpServer booksService = BooksServiceServer.start(0);
+        LRBGlobals.booksServiceUrl = "http://127.0.0.1:" + booksService.getAddress().getPort() + "/";
         MainActivity activity = AppTestSupport.startMainActivity().get();
         BottomNavigationView navigation = activity.findViewById(R.id.mainNavigation);
         int[] tabs = {R.id.navigationWritten, R.id.navigationAudio, R.id.navigationMenu};
@@ -51,6 +58,7 @@ public class Start {
                 System.out.println("   dialog: " + shadowOf(dialog).getTitle() + " " + shadowOf(dialog).getMessage());
             }
         }
+        booksService.stop(0);
     }
 
     private static void print(View view) {
