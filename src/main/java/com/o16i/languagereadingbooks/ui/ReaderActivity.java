@@ -40,6 +40,9 @@ import com.o16i.languagereadingbooks.managers.LRBGlobals;
 import com.o16i.languagereadingbooks.models.Book;
 import com.o16i.languagereadingbooks.models.BookChapter;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -333,12 +336,12 @@ public class ReaderActivity extends AppCompatActivity {
                     public boolean onMenuItemClick(MenuItem item) {
                         if (null != webView) {
                             // The script result reaches the callback as a JSON value, so a string
-                            // arrives quoted and escaped.
+                            // arrives quoted and escaped; selectionText takes the text out of it.
                             webView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                                     new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String selectedText) {
-                                            copyText(selectedText);
+                                            copyText(selectionText(selectedText));
                                         }
                                     });
                         }
@@ -367,7 +370,7 @@ public class ReaderActivity extends AppCompatActivity {
                                     new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String selectedText) {
-                                            translateText(selectedText);
+                                            translateText(selectionText(selectedText));
                                         }
                                     });
                         }
@@ -394,7 +397,7 @@ public class ReaderActivity extends AppCompatActivity {
                                     new ValueCallback<String>() {
                                         @Override
                                         public void onReceiveValue(String selectedText) {
-                                            readText(selectedText);
+                                            readText(selectionText(selectedText));
                                         }
                                     });
                         }
@@ -411,6 +414,14 @@ public class ReaderActivity extends AppCompatActivity {
                 });
 
         super.onActionModeStarted(mode);
+    }
+
+    private static String selectionText(String scriptResult) {
+        try {
+            return new JSONArray("[" + scriptResult + "]").getString(0);
+        } catch (JSONException e) {
+            return scriptResult;
+        }
     }
 
     private void translateText(String text) {
