@@ -179,12 +179,9 @@ public class BooksManager {
         hanldeDirectory("/OEBPS/css/",csPath);
         hanldeDirectory("/OEBPS/Text/",csPath);
 
-        try {
+        String zipPath = "books/" + book.bookUid + ".epub";
 
-            String zipPath = "books/" + book.bookUid + ".epub";
-
-            InputStream is = LRBApp.getInstance().getAssets().open(zipPath);
-            ZipInputStream zis = new ZipInputStream(is);
+        try (ZipInputStream zis = new ZipInputStream(LRBApp.getInstance().getAssets().open(zipPath))) {
 
 
 
@@ -198,31 +195,27 @@ public class BooksManager {
             while ((ze = zis.getNextEntry()) != null) {
 
                 if(ze.isDirectory()) {
-                    hanldeDirectory(ze.getName(),csPath);
+                    hanldeDirectory("/" + ze.getName(),csPath);
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(csPath + "/" + ze.getName());
-                BufferedOutputStream bufferOut = new BufferedOutputStream(fout);
-
-                // read returns -1 at the end of the current entry, not at the end of the whole
-                // archive.
-                while ((size = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    bufferOut.write(buffer, 0, size);
+                try (BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(csPath + "/" + ze.getName()))) {
+                    // read returns -1 at the end of the current entry, not at the end of the whole
+                    // archive.
+                    while ((size = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                        bufferOut.write(buffer, 0, size);
+                    }
                 }
 
                 /* cleanup */
                 zis.closeEntry();
-                bufferOut.close();
-                fout.close();
 
             }
-
-            zis.close();
         }
         catch(Exception e) {
-            // Any failure ends extraction quietly, and readXml then works with whatever was
-            // written.
+            // Any failure ends extraction quietly and removes container.xml, the mark of a finished
+            // extraction, so readXml finds no chapters and the next opening extracts again.
+            new File(outputDir, "META-INF/container.xml").delete();
             e.printStackTrace();
         }
 
@@ -235,14 +228,12 @@ public class BooksManager {
     private String getContentOpfPath(Book book) {
         String toReturn = "";
 
-        try {
+        String xmlFilePath = "lrb/" + book.bookUid + "/META-INF/" + "container.xml";
+        File file = new File(LRBApp.getInstance().getFilesDir(),xmlFilePath);
+
+        try (FileInputStream stream = new FileInputStream(file)) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-
-            String xmlFilePath = "lrb/" + book.bookUid + "/META-INF/" + "container.xml";
-            File file = new File(LRBApp.getInstance().getFilesDir(),xmlFilePath);
-
-            FileInputStream stream = new FileInputStream(file);
 
             // With namespaces off, tag and attribute names are matched exactly as written, prefix
             // included.
@@ -300,14 +291,16 @@ public class BooksManager {
         HashMap<String,String> dictHref = new HashMap<>();
         ArrayList<String> itemRefsList = new ArrayList<>();
 
-        try {
+        // Manifest hrefs are relative to the OPF's own folder, e.g. "OEBPS/" for
+        // "OEBPS/content.opf", or "" when it lies at the book's root.
+        String opfPath = getContentOpfPath(book);
+        String opfFolder = opfPath.substring(0, opfPath.lastIndexOf('/') + 1);
+
+        String xmlFilePath = "lrb/" + book.bookUid + "/" + opfPath;
+
+        try (FileInputStream stream = new FileInputStream(new File(LRBApp.getInstance().getFilesDir(),xmlFilePath))) {
             XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = pullParserFactory.newPullParser();
-
-            String xmlFilePath = "lrb/" + book.bookUid + "/" + getContentOpfPath(book);
-            File file = new File(LRBApp.getInstance().getFilesDir(),xmlFilePath);
-
-            FileInputStream stream = new FileInputStream(file);
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(stream, null);
@@ -380,7 +373,7 @@ public class BooksManager {
             // An idref with no manifest item gives null, which is written into the path as "null".
             String hrefOfRef = dictHref.get(currentItemRef);
 
-            String finalPath = "file://" + LRBApp.getInstance().getFilesDir() + "/lrb/" + book.bookUid + "/" + hrefOfRef;
+            String finalPath = "file://" + LRBApp.getInstance().getFilesDir() + "/lrb/" + book.bookUid + "/" + opfFolder + hrefOfRef;
 
             File file = new File(finalPath);
 

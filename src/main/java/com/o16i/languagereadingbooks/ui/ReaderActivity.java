@@ -238,6 +238,9 @@ public class ReaderActivity extends AppCompatActivity {
                     float webViewTouchEndY = event.getY();
                     if (isAClick(webViewTouchStartX, webViewTouchEndX, webViewTouchStartY, webViewTouchEndY)) {
                         toggleMenu();
+                    } else {
+                        // Not a tap: the menu stays hidden, as the touch start left it.
+                        isMenuVisible = false;
                     }
                 }
                 // Returning false lets the WebView still handle scrolling and long-press text
@@ -298,13 +301,15 @@ public class ReaderActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // onPause always comes before onStop, so after a stop this flag is set and a fresh engine
-        // replaces the one that was shut down. hide() is called again to restore fullscreen.
+        // onPause always comes before onStop, so after a pause or a stop this flag is set and a
+        // fresh engine replaces the old one, which is shut down first unless onStop already did.
+        // hide() is called again to restore fullscreen.
         if (wasPaused) {
             wasPaused = false;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    speaker.shutdown();
                     initSpeaker();
                     hide();
                 }
@@ -705,6 +710,8 @@ public class ReaderActivity extends AppCompatActivity {
         SharedPreferences sharedPREFS = getSharedPreferences("FamousFiveSharedPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPREFS.edit();
         editor.putInt("FontSize", fontSize);
+        // The current offset is kept, so applyFontSize restores the reader's place.
+        editor.putInt("LastLocation-" + book.bookUid + "-" + lastChapterNumber, webView.getScrollY());
         editor.commit();
         applyFontSize();
     }
@@ -716,6 +723,7 @@ public class ReaderActivity extends AppCompatActivity {
         SharedPreferences sharedPREFS = getSharedPreferences("FamousFiveSharedPref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPREFS.edit();
         editor.putInt("FontSize", fontSize);
+        editor.putInt("LastLocation-" + book.bookUid + "-" + lastChapterNumber, webView.getScrollY());
         editor.commit();
         applyFontSize();
     }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.o16i.languagereadingbooks.AppTestSupport;
 import com.o16i.languagereadingbooks.LRBApp;
 import com.o16i.languagereadingbooks.MainActivity;
@@ -104,6 +105,30 @@ public class WrittenBooksTest {
     }
 
     @Test
+    public void aBookOpensEvenWhenItsTabIsLeftBeforeTheStart() {
+        ((ListView) main.findViewById(R.id.booksListView)).performItemClick(null, 0, 0);
+        ((BottomNavigationView) main.findViewById(R.id.mainNavigation)).setSelectedItemId(R.id.navigationMenu);
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("BookId", 0));
+    }
+
+    @Test
+    public void chaptersAreFoundBesideAnOpfThatLiesInAFolder() throws Exception {
+        File folder = new File(main.getFilesDir(), "lrb/folder");
+        new File(folder, "META-INF").mkdirs();
+        new File(folder, "OEBPS").mkdirs();
+        Files.write(new File(folder, "META-INF/container.xml").toPath(),
+                "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "OEBPS/content.opf").toPath(),
+                "<package><manifest><item id=\"c1\" href=\"Text/ch1.xhtml\"/></manifest><spine><itemref idref=\"c1\"/></spine></package>".getBytes(StandardCharsets.UTF_8));
+        LRBApp.getInstance().booksManager.books.add(new Book(5, "folder", "Папка"));
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, new Intent(main, ReaderActivity.class).putExtra("BookId", 5)).setup().get();
+        AppTestSupport.waitFor(() -> !LRBApp.getInstance().progressDialog.isShowing());
+        assertEquals("file://" + new File(folder, "OEBPS/Text/ch1.xhtml").getPath(), shadowOf(webView(reader)).getLastLoadedUrl());
+    }
+
+    @Test
     public void chaptersTurn_scrollIsKeptPerChapter_andTheBookReopensWhereItWasLeft() {
         ActivityController<ReaderActivity> controller = openBook(0);
         ReaderActivity reader = controller.get();
@@ -144,11 +169,15 @@ public class WrittenBooksTest {
     }
 
     @Test
-    public void fontSizeStepsAndStaysWithin12And32() {
+    public void fontSizeStepsAndStaysWithin12And32_andTheReaderKeepsTheirPlace() {
         ReaderActivity reader = openBook(0).get();
+        webView(reader).scrollTo(0, 150);
         click(reader, R.id.readerFontIncreaseImageCover);
         assertEquals(17, prefs().getInt("FontSize", 0));
         assertTrue(shadowOf(webView(reader)).getLastEvaluatedJavascript().contains("font-size: 17px"));
+        shadowOf(webView(reader)).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        AppTestSupport.idle(200);
+        assertEquals(150, webView(reader).getScrollY());
         click(reader, R.id.readerFontDecreaseImageCover);
         click(reader, R.id.readerFontDecreaseImageCover);
         assertEquals(15, prefs().getInt("FontSize", 0));

@@ -93,13 +93,13 @@ public class WrittenFragment extends Fragment {
         if (bookToBeOpened==null){
             return;
         }
-        // When detached there is no activity, so the application context is used. Starting an
-        // activity from it can throw, and the catch then retries every 200 ms with no limit until
-        // a start succeeds.
+        // When detached there is no activity, so the application context is used, which needs a
+        // new task. If the start still throws, the catch retries every 200 ms.
         if (!isAdded()){
             try {
                 Intent intent = new Intent(LRBApp.getInstance(), ReaderActivity.class);
                 intent.putExtra("BookId", bookToBeOpened.bookId);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 LRBApp.getInstance().startActivity(intent);
             } catch (Exception e){
                 // Retry shortly, e.g. once the fragment is attached again
