@@ -63,7 +63,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
 
     public void play(long position) {
         if (exoPlayer.isPlaying()) {
-            exoPlayer.stop();
+            exoPlayer.pause();
         }
         exoPlayer.seekTo(position);
         exoPlayer.setPlayWhenReady(true);

@@ -154,6 +154,15 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The player outlives this screen, but its once-per-second timer ends with it.
+        if(this.timer != null) {
+            this.timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void fetchChapters() {
         LRBApp.getInstance().showProgressDialog(this, LRBGlobals.getText(R.string.please_wait));
 
@@ -169,6 +178,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
         call.enqueue(new Callback<ArrayList<AudioBookChapter>>() {
             @Override
             public void onResponse(Call<ArrayList<AudioBookChapter>> call, Response<ArrayList<AudioBookChapter>> response) {
+                // An error status brings no list, and is handled as a failed fetch.
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 handleChaptersList(response.body());
             }
 
@@ -373,7 +387,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
     }
 
     /**
-     * At most one timer. Its onFinish restarts it, so it acts as a repeating tick.
+     * At most one timer. Its onFinish restarts it, so it acts as a repeating tick until onDestroy
+     * cancels it.
      */
     private void startTimer() {
         if(this.timer != null) {

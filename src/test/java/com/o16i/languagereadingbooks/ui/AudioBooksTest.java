@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioTrack;
 import android.media.MediaFormat;
@@ -28,6 +29,7 @@ import com.o16i.languagereadingbooks.R;
 import com.o16i.languagereadingbooks.managers.AudioBooksManager;
 import com.o16i.languagereadingbooks.managers.FKExoPlayer;
 import com.o16i.languagereadingbooks.managers.LRBGlobals;
+import com.o16i.languagereadingbooks.models.AudioBook;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -177,12 +179,32 @@ public class AudioBooksTest {
     }
 
     @Test
-    public void aFailedChapterFetchShowsTheRetryDialog() {
+    public void aBookOpensEvenWhenItsTabIsLeftBeforeTheStart() {
         ListView books = showAudioTab();
         AppTestSupport.waitFor(() -> books.getAdapter() != null);
+        books.performItemClick(null, 1, 0);
+        ((BottomNavigationView) main.findViewById(R.id.mainNavigation)).setSelectedItemId(R.id.navigationMenu);
+        main.getSupportFragmentManager().executePendingTransactions();
+        AppTestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(2, ((AudioBook) shadowOf(main).getNextStartedActivity().getSerializableExtra("audiobook")).bookId);
+    }
+
+    @Test
+    public void aFailedOrRefusedChapterFetchShowsTheRetryDialog() {
+        ListView books = showAudioTab();
+        AppTestSupport.waitFor(() -> books.getAdapter() != null);
+        // A book the service doesn't know: it answers 404, with no chapter list.
+        AudioBook unknown = new AudioBook();
+        unknown.bookId = 99;
+        unknown.title = "Нет книги";
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(main, PlayerActivity.class).putExtra("audiobook", unknown)).setup();
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Failed to fetch chapters. You need to have internet connection for audiobooks", shadowOf(refused).getMessage());
+
         server.stop(0);
         openBook(books, 0);
-        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Failed to fetch chapters. You need to have internet connection for audiobooks", shadowOf(dialog).getMessage());
         assertEquals(null, manager().currentChapter);
@@ -219,6 +241,13 @@ public class AudioBooksTest {
         drag(player, MotionEvent.ACTION_UP, 3000);
         AppTestSupport.waitFor(() -> manager().mediaPlayer.isPlaying());
         assertTrue(manager().mediaPlayer.getCurrentPosition() >= 3000);
+
+        // A drag that begins while a tapped chapter still loads ends in play all the same.
+        chapters.performItemClick(null, 1, 0);
+        drag(player, MotionEvent.ACTION_DOWN, 0);
+        AppTestSupport.waitFor(() -> manager().mediaPlayer.isPlaying());
+        drag(player, MotionEvent.ACTION_UP, 5000);
+        AppTestSupport.waitFor(() -> manager().mediaPlayer.isPlaying() && manager().mediaPlayer.getCurrentPosition() >= 5000);
     }
 
     @Test
@@ -240,6 +269,17 @@ public class AudioBooksTest {
         assertEquals(102, manager().currentChapter.chapterId);
         assertEquals(position, manager().mediaPlayer.getCurrentPosition());
         assertEquals(R.mipmap.ic_play_arrow, playImage(reopened));
+    }
+
+    @Test
+    public void aClosedPlayerStopsUpdatingItsTime() {
+        ActivityController<PlayerActivity> controller = openFirstBookAndWaitForPlay();
+        TextView time = controller.get().findViewById(R.id.playerTimeTextView);
+        AppTestSupport.waitFor(() -> time.getText().toString().startsWith("00:00:01"));
+        controller.pause().stop().destroy();
+        long closedAt = manager().mediaPlayer.getCurrentPosition();
+        AppTestSupport.waitFor(() -> manager().mediaPlayer.getCurrentPosition() > closedAt + 2000);
+        assertTrue(time.getText().toString().startsWith("00:00:01"));
     }
 
     @Test

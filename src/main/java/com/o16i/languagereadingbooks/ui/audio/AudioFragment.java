@@ -158,12 +158,13 @@ public class AudioFragment extends Fragment {
         }
 
         else{
-            // If starting from the application instance throws, the catch posts this method again
-            // after 200 ms. It keeps retrying until a start succeeds.
+            // Started from the application instance, which needs a new task. If that still
+            // throws, the catch posts this method again after 200 ms.
             try {
                 // Don't use getActivity() as it may be null sometimes
                 Intent intent1 = new Intent(LRBApp.getInstance(), PlayerActivity.class);
                 intent1.putExtra("audiobook", bookToBeOpened);
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 LRBApp.getInstance().startActivity(intent1);
             }catch (Exception ex) {
                 // wait to fragment be available then try again
