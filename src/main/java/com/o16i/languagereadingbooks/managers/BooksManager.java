@@ -120,7 +120,7 @@ public class BooksManager {
                     bookChapters = readXml(book);
                 } else {
                     Log.i("unzip", "Will extract");
-                    unzip2(book);
+                    unzip(book);
                     bookChapters = readXml(book);
                 }
 
@@ -147,14 +147,14 @@ public class BooksManager {
     /**
      * Joins dir and path by plain concatenation, so path must carry its own leading separator.
      */
-    public void hanldeDirectory(String path, String dir) {
+    public void handleDirectory(String path, String dir) {
         File f = new File(dir + path);
         if (!f.isDirectory()) {
             f.mkdirs();
         }
     }
 
-    private void unzip2(Book book) {
+    private void unzip(Book book) {
 
         File outputDir = new File(LRBApp.getInstance().getFilesDir(), "lrb/" + book.bookUid);
 
@@ -162,22 +162,22 @@ public class BooksManager {
             outputDir.mkdirs();
         }
 
-        String csPath = outputDir.getAbsolutePath();
+        String outputPath = outputDir.getAbsolutePath();
 
 
 
         // File entries are written without creating parent folders, so the usual epub folders are
         // made first.
-        hanldeDirectory("/META-INF/",csPath);
-        hanldeDirectory("/OEBPS/",csPath);
-        hanldeDirectory("/OEBPS/Misc/",csPath);
-        hanldeDirectory("/Text/",csPath);
-        hanldeDirectory("/OEBPS/Images/",csPath);
-        hanldeDirectory("/OEBPS/images/",csPath);
-        hanldeDirectory("/OEBPS/Styles/",csPath);
-        hanldeDirectory("/OEBPS/fonts/",csPath);
-        hanldeDirectory("/OEBPS/css/",csPath);
-        hanldeDirectory("/OEBPS/Text/",csPath);
+        handleDirectory("/META-INF/",outputPath);
+        handleDirectory("/OEBPS/",outputPath);
+        handleDirectory("/OEBPS/Misc/",outputPath);
+        handleDirectory("/Text/",outputPath);
+        handleDirectory("/OEBPS/Images/",outputPath);
+        handleDirectory("/OEBPS/images/",outputPath);
+        handleDirectory("/OEBPS/Styles/",outputPath);
+        handleDirectory("/OEBPS/fonts/",outputPath);
+        handleDirectory("/OEBPS/css/",outputPath);
+        handleDirectory("/OEBPS/Text/",outputPath);
 
         String zipPath = "books/" + book.bookUid + ".epub";
 
@@ -195,11 +195,11 @@ public class BooksManager {
             while ((ze = zis.getNextEntry()) != null) {
 
                 if(ze.isDirectory()) {
-                    hanldeDirectory("/" + ze.getName(),csPath);
+                    handleDirectory("/" + ze.getName(),outputPath);
                     continue;
                 }
 
-                try (BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(csPath + "/" + ze.getName()))) {
+                try (BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(outputPath + "/" + ze.getName()))) {
                     // read returns -1 at the end of the current entry, not at the end of the whole
                     // archive.
                     while ((size = zis.read(buffer, 0, BUFFER_SIZE)) != -1) {
@@ -259,8 +259,7 @@ public class BooksManager {
                         for (int ii=0; ii<parser.getAttributeCount(); ii++) {
                             String attributeName = parser.getAttributeName(ii);
                             if (attributeName.equalsIgnoreCase("full-path")) {
-                                String attributeValue = parser.getAttributeValue(ii);
-                                return attributeValue;
+                                return parser.getAttributeValue(ii);
                             }
 
                         }
@@ -374,8 +373,6 @@ public class BooksManager {
             String hrefOfRef = dictHref.get(currentItemRef);
 
             String finalPath = "file://" + LRBApp.getInstance().getFilesDir() + "/lrb/" + book.bookUid + "/" + opfFolder + hrefOfRef;
-
-            File file = new File(finalPath);
 
             BookChapter bookChapter = new BookChapter(i, finalPath);
             toReturn.add(bookChapter);
