@@ -36,13 +36,13 @@ public class AudioFragmentAdapter extends BaseAdapter {
         }
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.listViewBookImageView);
-        TextView dayTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
+        TextView bookNameTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
         AudioBook book = (AudioBook) getItem(position);
-        dayTextView.setText(book.title);
+        bookNameTextView.setText(book.title);
 
         // The font is loaded from assets again on every getView call.
         Typeface typeFace = Typeface.createFromAsset(LRBApp.getInstance().getAssets(), "Fonts/SourceSansPro-Light.ttf");
-        dayTextView.setTypeface(typeFace);
+        bookNameTextView.setTypeface(typeFace);
 
         Picasso.get().load(book.coverHref).into(imageView);
 

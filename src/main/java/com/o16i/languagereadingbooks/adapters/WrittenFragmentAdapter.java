@@ -35,13 +35,13 @@ public class WrittenFragmentAdapter extends BaseAdapter {
         }
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.listViewBookImageView);
-        TextView dayTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
+        TextView bookNameTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
         Book book = (Book) getItem(position);
         // Row text joins id and name. For example, id 3 and name "Title" give "3 - Title".
-        dayTextView.setText(book.bookId + " - " + book.bookName);
+        bookNameTextView.setText(book.bookId + " - " + book.bookName);
 
         Typeface typeFace = Typeface.createFromAsset(LRBApp.getInstance().getAssets(), "Fonts/SourceSansPro-Light.ttf");
-        dayTextView.setTypeface(typeFace);
+        bookNameTextView.setTypeface(typeFace);
         try {
             // The cover comes from assets at books/<bookUid>.png, the same uid that names the epub
             // BooksManager unpacks.

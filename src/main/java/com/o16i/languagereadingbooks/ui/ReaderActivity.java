@@ -451,10 +451,10 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void readText(String text) {
-        int maxDataSourceLength = TextToSpeech.getMaxSpeechInputLength();
+        int maxSpeechInputLength = TextToSpeech.getMaxSpeechInputLength();
         // Text longer than the engine's limit is not spoken at all. The user only sees the toast.
-        if (text.length() > maxDataSourceLength) {
-            Toast.makeText(getApplicationContext(), "Maximum text length must be " + maxDataSourceLength,
+        if (text.length() > maxSpeechInputLength) {
+            Toast.makeText(getApplicationContext(), "Maximum text length must be " + maxSpeechInputLength,
                     Toast.LENGTH_LONG).show();
         }
         else {

@@ -152,9 +152,9 @@ public class AudioFragment extends Fragment {
      */
     private void startBookIntent(){
         if (isAdded()) {
-            Intent intent1 = new Intent(getActivity(), PlayerActivity.class);
-            intent1.putExtra("audiobook", bookToBeOpened);
-            startActivity(intent1);
+            Intent intent = new Intent(getActivity(), PlayerActivity.class);
+            intent.putExtra("audiobook", bookToBeOpened);
+            startActivity(intent);
         }
 
         else{
@@ -162,10 +162,10 @@ public class AudioFragment extends Fragment {
             // throws, the catch posts this method again after 200 ms.
             try {
                 // Don't use getActivity() as it may be null sometimes
-                Intent intent1 = new Intent(LRBApp.getInstance(), PlayerActivity.class);
-                intent1.putExtra("audiobook", bookToBeOpened);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                LRBApp.getInstance().startActivity(intent1);
+                Intent intent = new Intent(LRBApp.getInstance(), PlayerActivity.class);
+                intent.putExtra("audiobook", bookToBeOpened);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                LRBApp.getInstance().startActivity(intent);
             }catch (Exception ex) {
                 // wait to fragment be available then try again
                 final Handler handler  = new Handler(Looper.getMainLooper());
