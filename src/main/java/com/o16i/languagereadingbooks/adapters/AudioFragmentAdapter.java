@@ -35,8 +35,8 @@ public class AudioFragmentAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.list_view_book, null);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.listViewBookImageView);
-        TextView bookNameTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
+        ImageView imageView = convertView.findViewById(R.id.listViewBookImageView);
+        TextView bookNameTextView = convertView.findViewById(R.id.listViewBookName);
         AudioBook book = (AudioBook) getItem(position);
         bookNameTextView.setText(book.title);
 

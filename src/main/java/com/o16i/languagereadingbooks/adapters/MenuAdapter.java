@@ -71,9 +71,9 @@ public class MenuAdapter extends BaseAdapter{
 
         convertView = layoutInflater.inflate(R.layout.list_view_menu_ad, null);
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.menuItemImageView);
-        TextView menuTextView = (TextView) convertView.findViewById(R.id.listViewMenuText);
-        TextView topTextView = (TextView) convertView.findViewById(R.id.listViewMenuTopText);
+        ImageView imageView = convertView.findViewById(R.id.menuItemImageView);
+        TextView menuTextView = convertView.findViewById(R.id.listViewMenuText);
+        TextView topTextView = convertView.findViewById(R.id.listViewMenuTopText);
 
         LRBMenuItem menuItem = (LRBMenuItem) getItem(position);
         menuTextView.setText(menuItem.title);
@@ -85,7 +85,7 @@ public class MenuAdapter extends BaseAdapter{
         final int resourceId = resources.getIdentifier(menuItem.imageName, "drawable", LRBApp.getInstance().getPackageName());
 
         try {
-            Picasso.get().load(resourceId).into((ImageView) imageView);
+            Picasso.get().load(resourceId).into(imageView);
         } catch (Exception e) {
             Log.i("BooksFragment", e.getMessage());
         }
@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter{
 
         // Inflates anew for the same reason as getAdView.
         convertView = layoutInflater.inflate(R.layout.list_view_menu, null);
-        TextView menuTextView = (TextView) convertView.findViewById(R.id.menuTextView);
+        TextView menuTextView = convertView.findViewById(R.id.menuTextView);
         LRBMenuItem item = (LRBMenuItem)getItem(position);
         menuTextView.setText(item.title);
 

@@ -34,7 +34,7 @@ public class PlayerActivityAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.list_view_chapter, null);
         }
 
-        TextView chapterTextView = (TextView) convertView.findViewById(R.id.chapterTextView);
+        TextView chapterTextView = convertView.findViewById(R.id.chapterTextView);
         chapterTextView.setText(chapters.get(position).title);
 
         Typeface typeFace = Typeface.createFromAsset(LRBApp.getInstance().getAssets(), "Fonts/SourceSansPro-Regular.ttf");

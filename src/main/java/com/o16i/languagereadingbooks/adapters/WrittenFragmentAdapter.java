@@ -34,8 +34,8 @@ public class WrittenFragmentAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.list_view_book, null);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.listViewBookImageView);
-        TextView bookNameTextView = (TextView) convertView.findViewById(R.id.listViewBookName);
+        ImageView imageView = convertView.findViewById(R.id.listViewBookImageView);
+        TextView bookNameTextView = convertView.findViewById(R.id.listViewBookName);
         Book book = (Book) getItem(position);
         // Row text joins id and name. For example, id 3 and name "Title" give "3 - Title".
         bookNameTextView.setText(book.bookId + " - " + book.bookName);
@@ -45,7 +45,7 @@ public class WrittenFragmentAdapter extends BaseAdapter {
         try {
             // The cover comes from assets at books/<bookUid>.png, the same uid that names the epub
             // BooksManager unpacks.
-            Picasso.get().load("file:///android_asset/books/" + book.bookUid + ".png").into((ImageView) imageView);
+            Picasso.get().load("file:///android_asset/books/" + book.bookUid + ".png").into(imageView);
         } catch (Exception e) {
             Log.i("BooksFragment", e.getMessage());
         }

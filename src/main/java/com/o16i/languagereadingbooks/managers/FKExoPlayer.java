@@ -206,10 +206,8 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
     }
 
     public float getPlaybackSpeed() {
-        float speed;
         SharedPreferences prefs = LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
-        speed = prefs.getFloat("PlaybackSpeed", 1.0f);
-        return speed;
+        return prefs.getFloat("PlaybackSpeed", 1.0f);
     }
 
     /**

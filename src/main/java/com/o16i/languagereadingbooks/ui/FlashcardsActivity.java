@@ -34,7 +34,7 @@ public class FlashcardsActivity extends AppCompatActivity {
 
         flashcardAppsManager = new FlashcardAppsManager();
 
-        ListView listView = (ListView) findViewById(R.id.flashcardsListView);
+        ListView listView = findViewById(R.id.flashcardsListView);
         listView.setAdapter(new ArrayAdapter<SimultaneApp>(this, R.layout.list_view_menu_ad, flashcardAppsManager.apps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

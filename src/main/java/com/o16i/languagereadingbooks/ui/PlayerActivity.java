@@ -81,16 +81,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
         this.book = (AudioBook) this.getIntent().getSerializableExtra("audiobook");
         this.getSupportActionBar().setTitle(this.book.title);
 
-        this.listView = (ListView) this.findViewById(R.id.playerListView);
-        this.textViewPlaybackSpeed = (TextView) this.findViewById(R.id.textViewPlaybackSpeed);
-        this.playView = (RelativeLayout) this.findViewById(R.id.playerPlayPauseView);
+        this.listView = this.findViewById(R.id.playerListView);
+        this.textViewPlaybackSpeed = this.findViewById(R.id.textViewPlaybackSpeed);
+        this.playView = this.findViewById(R.id.playerPlayPauseView);
         // Disabled until a chapter list exists, either reused from the manager or fetched.
         this.playView.setEnabled(false);
-        this.playImageView = (ImageView) this.findViewById(R.id.playerPlayImageView);
-        this.backwardView = (RelativeLayout) this.findViewById(R.id.playerBackwardView);
-        this.forwardView = (RelativeLayout) this.findViewById(R.id.playerForwardView);
-        this.seekBar = (AppCompatSeekBar) this.findViewById(R.id.playerSeekBar);
-        this.timeTextView = (TextView) this.findViewById(R.id.playerTimeTextView);
+        this.playImageView = this.findViewById(R.id.playerPlayImageView);
+        this.backwardView = this.findViewById(R.id.playerBackwardView);
+        this.forwardView = this.findViewById(R.id.playerForwardView);
+        this.seekBar = this.findViewById(R.id.playerSeekBar);
+        this.timeTextView = this.findViewById(R.id.playerTimeTextView);
 
         this.seekBar.setOnTouchListener(this);
         this.backwardView.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
 
             this.playView.setEnabled(true);
 
-            this.adView = (AdView)this.findViewById(R.id.playerAdView);
+            this.adView = this.findViewById(R.id.playerAdView);
             loadBanner();
         } else {
             // Don't continue playing if the player wasn't playing audio for the same book
@@ -149,7 +149,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
 
             this.fetchChapters();
 
-            this.adView = (AdView)this.findViewById(R.id.playerAdView);
+            this.adView = this.findViewById(R.id.playerAdView);
             loadBanner();
         }
     }
@@ -343,22 +343,17 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
      * hours shows as 100.
      */
     private void setTimeTextViewText(int totalSeconds, int currentSeconds) {
-        String currentString;
-        int seconds = 0;
-        int minutes = 0;
-        int hours = 0;
-        seconds = (currentSeconds % 60);
-        minutes = (currentSeconds / 60) % 60;
-        hours = (currentSeconds / 60) / 60;
+        int seconds = (currentSeconds % 60);
+        int minutes = (currentSeconds / 60) % 60;
+        int hours = (currentSeconds / 60) / 60;
 
-        currentString = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
+        String currentString = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
         seconds = (totalSeconds % 60);
         minutes = (totalSeconds / 60) % 60;
         hours = (totalSeconds / 60) / 60;
 
-        String totalString;
-        totalString = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
+        String totalString = String.format("%02d", hours) + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
 
         currentString = currentString + " / " + totalString;
 
@@ -462,7 +457,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 LRBApp.getInstance().audioBooksManager.mediaPlayer.play(this.seekBar.getProgress());
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                this.setTimeTextViewText((int)(this.seekBar.getMax() / 1000), (int)(this.seekBar.getProgress() / 1000));
+                this.setTimeTextViewText(this.seekBar.getMax() / 1000, this.seekBar.getProgress() / 1000);
             }
         }
 

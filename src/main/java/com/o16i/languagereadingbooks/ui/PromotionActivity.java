@@ -46,7 +46,7 @@ public class PromotionActivity extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorRichBlack));
         window.setNavigationBarColor(ContextCompat.getColor(this, R.color.colorRichBlack));
 
-        listView = (ListView) this.findViewById(R.id.promotionListView);
+        listView = this.findViewById(R.id.promotionListView);
 
         this.adapter = new MenuAdapter(this.items);
         this.listView.setAdapter(this.adapter);

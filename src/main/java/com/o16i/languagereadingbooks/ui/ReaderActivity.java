@@ -430,7 +430,6 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void translateText(String text) {
-        Locale.getDefault().getLanguage();
         try {
             String encodedSelectedText = URLEncoder.encode(text, "utf-8");
             // The source language is the app's language and the target is the user's. The text is

@@ -40,7 +40,7 @@ public class AudioFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_audio, container, false);
-        listView = (ListView)  root.findViewById(R.id.audioBooksListView);
+        listView = root.findViewById(R.id.audioBooksListView);
 
         getAudioBooks();
 

@@ -46,7 +46,7 @@ public class MenuFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_menu, container, false);
-        listView = (ListView)  root.findViewById(R.id.menuListView);
+        listView = root.findViewById(R.id.menuListView);
         adapter = new MenuAdapter(items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

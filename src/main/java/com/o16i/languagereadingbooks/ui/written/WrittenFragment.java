@@ -32,7 +32,7 @@ public class WrittenFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_written, container, false);
 
-        ListView booksListView = (ListView) rootView.findViewById(R.id.booksListView);
+        ListView booksListView = rootView.findViewById(R.id.booksListView);
         booksListView.setAdapter(new WrittenFragmentAdapter());
         booksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
