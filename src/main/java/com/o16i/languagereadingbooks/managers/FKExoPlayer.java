@@ -1,5 +1,6 @@
 package com.o16i.languagereadingbooks.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.CountDownTimer;
 
@@ -108,7 +109,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
      */
     public void saveStateToZero() {
         SharedPreferences sharedPref =
-                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(saveStateKey, 0);
         editor.commit();
@@ -150,7 +151,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
         // A position of 0 never overwrites a stored position.
         if (state < 1) return;
         SharedPreferences sharedPref =
-                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(saveStateKey, state);
         editor.commit();
@@ -160,7 +161,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
         if (saveStateKey == null) return;
         if (saveStateKey.length() < 1) return;
         SharedPreferences sharedPref =
-                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         int state = sharedPref.getInt(saveStateKey, 0);
         exoPlayer.seekTo(state);
     }
@@ -206,7 +207,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
     }
 
     public float getPlaybackSpeed() {
-        SharedPreferences prefs = LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+        SharedPreferences prefs = LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         return prefs.getFloat("PlaybackSpeed", 1.0f);
     }
 
@@ -231,7 +232,7 @@ public class FKExoPlayer implements Player.EventListener, DeviceListener {
     public void selectNewPlaybackSpeed(float speed) {
         setPlaybackParameters(speed);
         SharedPreferences sharedPref =
-                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+                LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putFloat("PlaybackSpeed", speed);
         editor.commit();

@@ -1,5 +1,6 @@
 package com.o16i.languagereadingbooks.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.o16i.languagereadingbooks.LRBApp;
@@ -26,7 +27,7 @@ public class LRBGlobals {
     }
     public static String getUserTranslateLanguage() {
         // Language code the user selected to translate into, or the device language if none
-        SharedPreferences prefs = LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", 0);
+        SharedPreferences prefs = LRBApp.getInstance().getSharedPreferences("FamousFiveSharedPref", Context.MODE_PRIVATE);
         String languageCode = prefs.getString("TranslateLanguage", "");
         // An empty stored value counts as unset, so the device locale's language code is used.
         if (languageCode.length() > 0) return languageCode;

@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.o16i.languagereadingbooks.LRBApp;
@@ -416,7 +417,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnTouchLis
         long duration = LRBApp.getInstance().audioBooksManager.mediaPlayer.getDuration();
 
         // Duration is not known yet
-        if(duration == -9223372036854775807L) {
+        if(duration == C.TIME_UNSET) {
             // Polls again after another second until the duration is known.
             this.timer.start();
             return;
