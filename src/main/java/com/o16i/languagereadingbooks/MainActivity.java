@@ -13,7 +13,8 @@ import com.o16i.languagereadingbooks.ui.menu.MenuFragment;
 import com.o16i.languagereadingbooks.ui.written.WrittenFragment;
 
 /**
- * The start: three tabs, the written books, the audiobooks and the menu, one fragment each.
+ * The launcher activity: three tabs, the written books, the audiobooks and the menu, one
+ * fragment each.
  */
 public class MainActivity extends AppCompatActivity {
 

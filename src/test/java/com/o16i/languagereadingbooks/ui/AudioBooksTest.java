@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import booksservice.BooksServiceServer;
 
 /**
- * Jobs 8 to 11: the audiobooks tab and the player, against the books service stand-in.
+ * The audiobooks tab and the player, against the books service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AudioBooksTest.ShadowPlayingAudioTrack.class)

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 12 to 18: the menu, the flashcard apps, the companion app and the promotion screen.
+ * The menu, the flashcard apps, the companion app and the promotion screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {

@@ -47,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 to 7: the written books list and the reader.
+ * The written books list and the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WrittenBooksTest {
